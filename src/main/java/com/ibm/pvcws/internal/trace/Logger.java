@@ -59,7 +59,7 @@ public class Logger {
 			securityLogger = java.util.logging.Logger.getLogger("com.ibm.pvcws.wss");
 			 
 			if (levelInput == null) {
-				String level = "";
+				String level = null;
 				if (logger.getLevel() != null) {
 					level = logger.getLevel().getName();
 				}

@@ -93,6 +93,19 @@ public class LoggerTest {
 		wss.setLevel(Level.FINEST);
 		assertEquals(Logger.LOG_INFO, call(load(), "getLevel"));
 		assertEquals(Level.INFO, wss.getLevel());
+
+		osgi.setLevel(null);
+		wss.setLevel(Level.FINEST);
+		assertEquals(Logger.LOG_DEBUG, call(load(), "getLevel"));
+
+		osgi.setLevel(null);
+		wss.setLevel(null);
+		Class<?> c = load();
+		assertEquals(Logger.LOG_WARNING, call(c, "getLevel"));
+		assertEquals(Level.WARNING, osgi.getLevel());
+		assertEquals(Level.WARNING, wss.getLevel());
+		c.getMethod("log", int.class, String.class).invoke(null, Logger.LOG_INFO, "info msg");
+		assertTrue(records.isEmpty());
 	}
 
 	@Test
