@@ -164,11 +164,12 @@ public class Logger {
 	}
 
 	/**
-	 * This changes only _level. The java.util.logging levels and the isInfoLogged/isDebugLogged
-	 * flags stay as they were.
+	 * Change the level, for both java.util.logging loggers and the
+	 * isInfoLogged/isDebugLogged flags as well.
 	 */
 	public static void setLevel(int level) {
 		_level = level;
+		setLogginglevel(level);
 	}
 
 	private static PrintStream out = System.err;

@@ -109,6 +109,19 @@ public class LoggerTest {
 	}
 
 	@Test
+	public void setLevelChangesWhatIsLogged() {
+		Logger.setLevel(Logger.LOG_ERROR);
+		Logger.log(Logger.LOG_WARNING, "warn msg");
+		assertTrue(records.isEmpty());
+		assertFalse(Logger.isInfoLogged());
+
+		Logger.setLevel(Logger.LOG_DEBUG);
+		assertTrue(Logger.isDebugLogged());
+		Logger.log(Logger.LOG_DEBUG, "debug msg");
+		assertEquals(Level.FINEST, records.get(0).getLevel());
+	}
+
+	@Test
 	public void plainMessage() {
 		Logger.log(Logger.LOG_WARNING, "warn msg");
 		assertEquals("com.ibm.pvcws.osgi", records.get(0).getLoggerName());
