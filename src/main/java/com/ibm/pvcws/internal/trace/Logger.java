@@ -259,7 +259,7 @@ public class Logger {
 	 */
 	static String tzOffset2Str(int milli) {
 		// For example, -21600000 ms gives 6 h 0 min and "-06:00", and 19800000 ms gives "+05:30".
-		// Seconds appear only when nonzero, without zero padding.
+		// Seconds appear only when nonzero, as two digits like the others.
 		int totalsec = Math.abs(milli)/1000;
 		int hr   = totalsec / 3600;
 		totalsec = (totalsec - (3600*hr));
@@ -269,7 +269,7 @@ public class Logger {
 		sb.append((milli < 0) ? '-' : '+');
 		sb.append(int2str(hr)).append(":").append(int2str(min)); 
 		if (sec > 0) {
-			sb.append(":").append(Integer.toString(sec));
+			sb.append(":").append(int2str(sec));
 		}
 
 		return sb.toString();

@@ -200,5 +200,6 @@ public class LoggerTest {
 	public void timeZoneOffset() {
 		assertEquals("-06:00", Logger.tzOffset2Str(-21600000));
 		assertEquals("+05:30", Logger.tzOffset2Str(19800000));
+		assertEquals("-04:56:02", Logger.tzOffset2Str(-17762000));
 	}
 }
