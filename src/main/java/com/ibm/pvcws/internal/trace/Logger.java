@@ -286,7 +286,7 @@ public class Logger {
 	 * The stack lets one Date be reused across calls. A new one is created only when the stack is
 	 * empty.
 	 */
-	private static Date popDate () {
+	private static synchronized Date popDate () {
 		Date date;
 		if (dateStack.empty()) {
 			date = new Date();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -167,6 +168,37 @@ public class LoggerTest {
 		Logger.log(Logger.LOG_WARNING, "Auth", "warn msg");
 		assertEquals("SecurityManager: SEVERE    : sec msg" + nl
 				+ "Auth           : WARNING   : warn msg" + nl, console.toString());
+	}
+
+	@Test
+	public void securityMessageFromManyThreads() throws Exception {
+		// a fresh Logger each round starts with an empty date stack, where threads could pop it empty
+		osgi.setLevel(Level.SEVERE);
+		final List<Throwable> failures = new ArrayList<Throwable>();
+		for (int round = 0; round < 100 && failures.isEmpty(); round++) {
+			final Method log = load().getMethod("log", int.class, String.class, String.class);
+			Thread[] threads = new Thread[4];
+			for (int i = 0; i < threads.length; i++) {
+				threads[i] = new Thread() {
+					public void run() {
+						try {
+							for (int j = 0; j < 2000; j++) {
+								log.invoke(null, Logger.LOG_DEBUG, "com.example.Caller", "debug msg");
+							}
+						} catch (Exception e) {
+							synchronized (failures) {
+								failures.add(e.getCause());
+							}
+						}
+					}
+				};
+				threads[i].start();
+			}
+			for (int i = 0; i < threads.length; i++) {
+				threads[i].join();
+			}
+		}
+		assertEquals("[]", failures.toString());
 	}
 
 	@Test
