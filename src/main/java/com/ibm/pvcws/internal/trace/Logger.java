@@ -205,7 +205,7 @@ public class Logger {
 		b.append(": ");
 		b.append(msg);
 		if (isJavaUtilLogger) {
-			javaUtilLogger(logger, (Level)intToLevel(level), msg, null);
+			javaUtilLogger(logger, intToLevel(level), msg, null);
 		} else {
 			System.out.println(b.toString());
 		}
@@ -219,7 +219,7 @@ public class Logger {
 	public static void log(int level, String msg, Throwable exc) {
 		if (exc != null ) {
 			if(isJavaUtilLogger) {
-				javaUtilLogger(logger, (Level)intToLevel(level), msg, exc);
+				javaUtilLogger(logger, intToLevel(level), msg, exc);
 			} else {
 				exc.printStackTrace(out);
 			}
@@ -357,14 +357,14 @@ public class Logger {
 		sb.append(": ");
 		sb.append(msg);
 		if (isJavaUtilLogger) {
-			javaUtilLogger(securityLogger, (Level)intToLevel(level), msg, null);
+			javaUtilLogger(securityLogger, intToLevel(level), msg, null);
 		} else {
 			System.out.println(sb.toString());
 		}
 	}
 	
-	public static  java.util.logging.Level intToLevel(int _level2) {
-		java.util.logging.Level output = null;
+	public static Level intToLevel(int _level2) {
+		Level output = null;
 		if (_level2 == LOG_ERROR) {
 			output = Level.SEVERE;
 		} else if (_level2 == LOG_WARNING) {
@@ -378,7 +378,7 @@ public class Logger {
 		return output;
 	}
 	
-	public static void javaUtilLogger(java.util.logging.Logger logger, java.util.logging.Level _level2, String msg, Throwable t) {
+	public static void javaUtilLogger(java.util.logging.Logger logger, Level _level2, String msg, Throwable t) {
 		// logged the exception only if it is severe level.		
 		if (_level2.equals(Level.SEVERE)) {
 			if(t==null)
