@@ -147,13 +147,13 @@ public class Logger {
 	/** 
 	 * Set the logging level for both java.util.logging loggers
 	 */
-	private static void setLogginglevel(int _level2) {
-		logger.setLevel(intToLevel(_level2));
-		securityLogger.setLevel(intToLevel(_level2));
+	private static void setLogginglevel(int level) {
+		logger.setLevel(intToLevel(level));
+		securityLogger.setLevel(intToLevel(level));
 
 		// These flags back isInfoLogged and isDebugLogged, so callers can skip building messages.
-		infoLogged = _level2 >= LOG_INFO;
-		debugLogged = _level2 >= LOG_DEBUG;
+		infoLogged = level >= LOG_INFO;
+		debugLogged = level >= LOG_DEBUG;
 	}
 	
 	/**
@@ -363,33 +363,33 @@ public class Logger {
 		}
 	}
 	
-	public static Level intToLevel(int _level2) {
+	public static Level intToLevel(int level) {
 		Level output = null;
-		if (_level2 == LOG_ERROR) {
+		if (level == LOG_ERROR) {
 			output = Level.SEVERE;
-		} else if (_level2 == LOG_WARNING) {
+		} else if (level == LOG_WARNING) {
 			output = Level.WARNING;
-		} else if (_level2 == LOG_INFO) {
+		} else if (level == LOG_INFO) {
 			output = Level.INFO;
-		} else if (_level2 == LOG_DEBUG) {
+		} else if (level == LOG_DEBUG) {
 			output = Level.FINEST;
 		}
 
 		return output;
 	}
 	
-	public static void javaUtilLogger(java.util.logging.Logger logger, Level _level2, String msg, Throwable t) {
+	public static void javaUtilLogger(java.util.logging.Logger logger, Level level, String msg, Throwable t) {
 		// logged the exception only if it is severe level.		
-		if (_level2.equals(Level.SEVERE)) {
+		if (level.equals(Level.SEVERE)) {
 			if(t==null)
 			   logger.severe(msg);
 			else
-			   logger.log(_level2, msg, t);
-		} else if (_level2.equals(Level.WARNING)) {
+			   logger.log(level, msg, t);
+		} else if (level.equals(Level.WARNING)) {
 			logger.warning(msg);
-		} else if (_level2.equals(Level.INFO)) {
+		} else if (level.equals(Level.INFO)) {
 			logger.info(msg);
-		} else if (_level2.equals(Level.FINEST)) {
+		} else if (level.equals(Level.FINEST)) {
 			logger.finest(msg);
 		} 
 	}
