@@ -115,7 +115,7 @@ public class Logger {
 
 			// A property value other than the four level names leaves _level at 0, so console mode
 			// prints nothing, since every level is at least LOG_ERROR.
-			set_Logginglevel(levelInput);
+			setLevelFromProperty(levelInput);
 
 			// setLogginglevel cannot be used here because both java.util.logging loggers are still
 			// null, so the flags are set directly.
@@ -128,7 +128,7 @@ public class Logger {
 	 * Get the logging level defined in the property
 	 * Set the global level also.
 	 */
-	private static void set_Logginglevel(String levelInput) {
+	private static void setLevelFromProperty(String levelInput) {
 		if (levelInput == null) {
 			_level = LOG_WARNING;
 			return;
