@@ -341,17 +341,16 @@ public class Logger {
 		Date d = popDate();
 		d.setTime(System.currentTimeMillis());
 		pushDate(d);
-		String caller2 = caller;
 		// caller must be non-null. Only the part after the last dot is kept, and a name starting
 		// with its only dot is kept whole.
-		int index = caller2.lastIndexOf('.');
+		int index = caller.lastIndexOf('.');
 		if (index > 0) {
-			caller2 = caller2.substring(index+1);
+			caller = caller.substring(index+1);
 		}
 		// A width of 15 keeps the caller column aligned, so "SecurityManagerImpl" becomes
 		// "SecurityManager".
-		caller2 = Logger.toFixedLength(caller2, 15);
-		sb.append(caller2);
+		caller = Logger.toFixedLength(caller, 15);
+		sb.append(caller);
 		sb.append(": ");	
 		sb.append(toFixedLength(levelString(level), 10));
 		sb.append(": ");
